@@ -2,10 +2,13 @@ package my.com.quavero.vsp.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +55,13 @@ public abstract class AppTestBase {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (executor.runAll() > 0);
+	}
+
+	/** Taps a row of a menu screen; answers the screen it opened, or null. */
+	protected Intent tap(Activity menu, int row) {
+		ListView list = (ListView) menu.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		return shadowOf(menu).getNextStartedActivity();
 	}
 
 	protected void noNetwork() {

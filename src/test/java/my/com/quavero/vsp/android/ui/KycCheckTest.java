@@ -1,0 +1,44 @@
+package my.com.quavero.vsp.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import my.com.quavero.vsp.android.AppTestBase;
+import my.com.quavero.vsp.android.R;
+import my.com.quavero.vsp.android.ui.kyc.RegisterKYCNew1Activity;
+
+@RunWith(RobolectricTestRunner.class)
+public class KycCheckTest extends AppTestBase {
+	/** Taps "Register KYC" on the remittance menu and answers what it opened. */
+	private Intent registerKyc(String userUid) {
+		signIn(userUid);
+		RemittanceMainActivity remittance = Robolectric.buildActivity(RemittanceMainActivity.class).setup().get();
+		assertNull(tap(remittance, 0));
+		runTasks();
+		return shadowOf(remittance).getNextStartedActivity();
+	}
+
+	@Test
+	public void onlyAnAgentWithoutKycMayRegisterOne() {
+		assertNull(registerKyc("A002"));
+		assertEquals(app.getString(R.string.registerKYCNotAllow), toast());
+
+		Intent next = registerKyc("A001");
+		assertEquals(RegisterKYCNew1Activity.class.getName(), next.getComponent().getClassName());
+		assertEquals("Register KYC", next.getStringExtra("action"));
+	}
+
+	@Test
+	public void theServerRefusalIsShown() {
+		assertNull(registerKyc("A999"));
+		assertEquals("Agent not found.", toast());
+	}
+}
