@@ -65,7 +65,12 @@ public class BillPaymentTest extends AppTestBase {
 	}
 
 	@Test
-	public void theChecksStopAPaymentBeforeAnythingIsPaid() {
+	public void theChecksStopABillOrPaymentBeforeAnythingIsPaid() {
+		assertNull(inquire("A001", "1234"));
+		assertEquals("Bill not found.", toast());
+		assertNull(inquire("A001", " "));
+		assertEquals(app.getString(R.string.billNoBlank), toast());
+
 		PLNPrepaid3Activity pinScreen = pinScreen("A001", "5123456790");
 		assertNull(pay(pinScreen, " "));
 		assertEquals(app.getString(R.string.mobileTopupPinBlank), toast());
@@ -85,13 +90,5 @@ public class BillPaymentTest extends AppTestBase {
 		noNetwork();
 		assertNull(pay(pinScreen, "111111"));
 		assertEquals(app.getString(R.string.registerCardHolderNoConnection), toast());
-	}
-
-	@Test
-	public void theBillInquiryRefusesAnUnknownOrBlankBill() {
-		assertNull(inquire("A001", "1234"));
-		assertEquals("Bill not found.", toast());
-		assertNull(inquire("A001", " "));
-		assertEquals(app.getString(R.string.billNoBlank), toast());
 	}
 }

@@ -65,23 +65,16 @@ public class CompanyBannerTest extends AppTestBase {
 	}
 
 	@Test
-	public void withoutNetworkEveryMenuSaysSo() {
-		signIn("A001");
-		noNetwork();
-		eachMenuShows(app.getString(R.string.companyNoConnection));
-	}
-
-	@Test
-	public void anAccountWithoutCompanyIsNotFound() {
-		signIn("A001");
-		Prefs.setCaUid(app, "EMPTY");
-		eachMenuShows(app.getString(R.string.mainSearchNotFoundMessage));
-	}
-
-	@Test
-	public void aServerErrorIsShown() {
+	public void noNetworkNoCompanyAndServerErrorsEachShowTheirMessage() {
 		signIn("A001");
 		Prefs.setCaCarserWsUrl(app, server.getBaseUrl().replace("1_0", "9_9"));
 		eachMenuShows("Server error 404.");
+
+		Prefs.setCaCarserWsUrl(app, server.getBaseUrl());
+		Prefs.setCaUid(app, "EMPTY");
+		eachMenuShows(app.getString(R.string.mainSearchNotFoundMessage));
+
+		noNetwork();
+		eachMenuShows(app.getString(R.string.companyNoConnection));
 	}
 }

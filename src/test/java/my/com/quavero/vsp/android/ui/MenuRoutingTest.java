@@ -86,9 +86,18 @@ public class MenuRoutingTest extends AppTestBase {
 	}
 
 	@Test
-	public void eachRowOpensItsScreenWithItsExtras() {
-		signIn("A001");
+	public void eachRowOpensItsScreenWithItsExtrasOnlyForASignedInUser() {
+		signIn(null);
 		Prefs.setCaRegDevice(app, true);
+		for (Object[] route : ROUTES) {
+			Activity menu = menu(route[0]);
+			shadowOf(menu).clearNextStartedActivities();
+			assertNull(tap(menu, (Integer) route[1]));
+			assertEquals(app.getString(R.string.userIdEmpty), toast());
+		}
+
+		menus.clear();
+		signIn("A001");
 		for (Object[] route : ROUTES) {
 			Intent next = tap(menu(route[0]), (Integer) route[1]);
 			String where = ((Class<?>) route[0]).getSimpleName() + " row " + route[1];
@@ -104,20 +113,14 @@ public class MenuRoutingTest extends AppTestBase {
 	}
 
 	@Test
-	public void withoutUserEveryMenuRefusesTaps() {
-		signIn(null);
-		Prefs.setCaRegDevice(app, true);
-		for (Object[] route : ROUTES) {
-			Activity menu = menu(route[0]);
-			shadowOf(menu).clearNextStartedActivities();
-			assertNull(tap(menu, (Integer) route[1]));
-			assertEquals(app.getString(R.string.userIdEmpty), toast());
-		}
-	}
-
-	@Test
-	public void actionBarWorksOnceTheCompanyHasLoaded() {
+	public void actionBarOpensPreferencesAndNotificationsOnceTheCompanyHasLoaded() {
 		signIn("A001");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertFalse(main.get()._notificationAlertMenu.isVisible());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("NotiPendCount", 2).commit();
+		main.pause().resume();
+		assertTrue(main.get()._notificationAlertMenu.isVisible());
+
 		for (Object[] route : ROUTES) {
 			if (menus.containsKey(route[0]))
 				continue;
@@ -136,15 +139,5 @@ public class MenuRoutingTest extends AppTestBase {
 			shadowOf(menu).clickMenuItem(android.R.id.home);
 			assertTrue(where, menu.isFinishing());
 		}
-	}
-
-	@Test
-	public void notificationItemShowsOnlyWhileNotificationsArePending() {
-		signIn("A001");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		assertFalse(controller.get()._notificationAlertMenu.isVisible());
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("NotiPendCount", 2).commit();
-		controller.pause().resume();
-		assertTrue(controller.get()._notificationAlertMenu.isVisible());
 	}
 }

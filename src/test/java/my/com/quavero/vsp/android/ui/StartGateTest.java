@@ -2,6 +2,7 @@ package my.com.quavero.vsp.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,42 +19,36 @@ import my.com.quavero.vsp.android.preferences.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGateTest extends AppTestBase {
+	private Intent start(MainActivity main) {
+		return shadowOf(main).getNextStartedActivity();
+	}
+
 	@Test
-	public void nothingStoredOpensCompanyLoginAndFinishes() {
+	public void theStartOpensLoginsUntilAccountAndUserAreStored() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-		Intent next = shadowOf(main).getNextStartedActivity();
+		Intent next = start(main);
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(next.hasExtra("refreshLogin"));
 		assertTrue(main.isFinishing());
-	}
 
-	@Test
-	public void changedAppVersionRefreshesTheCompanyLogin() {
-		signIn("A001");
-		Prefs.setAppVersionName(app, "0.9");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(next.getBooleanExtra("refreshLogin", false));
-	}
-
-	@Test
-	public void companyWithoutUserOpensPhoneLoginAndShowsTheMenu() {
 		signIn(null);
 		Prefs.setCaRegDevice(app, true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-		assertEquals(UserLoginByPhoneActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main = Robolectric.buildActivity(MainActivity.class).create().get();
+		assertEquals(UserLoginByPhoneActivity.class.getName(), start(main).getComponent().getClassName());
 		assertFalse(main.isFinishing());
 		assertEquals(7, main.getListAdapter().getCount());
 		assertEquals(main.getString(R.string.mainActionNotificationList), main._mainActionList.get(0).getLabel());
-	}
 
-	@Test
-	public void notificationsRowOnlyWithRegisteredDevice() {
 		signIn("A001");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		Prefs.setCaRegDevice(app, false);
+		main = Robolectric.buildActivity(MainActivity.class).create().get();
+		assertNull(start(main));
 		assertEquals(6, main.getListAdapter().getCount());
 		assertEquals(main.getString(R.string.sponsoringTitle), main._mainActionList.get(0).getLabel());
+
+		Prefs.setAppVersionName(app, "0.9");
+		next = start(Robolectric.buildActivity(MainActivity.class).create().get());
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("refreshLogin", false));
 	}
 }
