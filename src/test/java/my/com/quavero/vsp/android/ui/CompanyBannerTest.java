@@ -40,7 +40,6 @@ public class CompanyBannerTest extends AppTestBase {
 
 	@Test
 	public void everyMenuStoresTheCompanyAndShowsItsBanner() throws Exception {
-		signIn("A001");
 		for (Class<?> menuClass : MENUS) {
 			PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 			signIn("A001");
