@@ -71,8 +71,8 @@ public class LoginActivity extends SherlockActivity {
 			}
 		}
 		
-		// hide password field and fill it from saved password
-		_loginPwdEditText.setVisibility(View.GONE);
+		// password field shows with the account id field and is filled from saved password
+		_loginPwdEditText.setVisibility(_loginUidEditText.getVisibility());
 		_loginPwdEditText.setText(Prefs.getCaPwd(this));
 	}
 	

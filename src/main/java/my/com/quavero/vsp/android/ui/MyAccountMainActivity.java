@@ -263,7 +263,7 @@ public class MyAccountMainActivity extends SherlockListActivity
 	    		case 52:
 	        		intent = new Intent(this, DefineTelcoCommActivity.class);
 	        		// This is the only target that receives the user id.
-	        		intent.putExtra("dbcode", _userId);
+	        		intent.putExtra("dbcode", Prefs.getUserUid(this));
 	        		startActivity(intent);
 	   				break;
 	    		case 51:

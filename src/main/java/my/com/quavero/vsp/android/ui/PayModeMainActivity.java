@@ -252,6 +252,12 @@ public class PayModeMainActivity extends SherlockListActivity {
 					startActivity(intent);
 					break;
 				}
+				case 47: {
+					Intent intent = new Intent(this, SetPayModeActivity.class);
+					intent.putExtra("payMode", "FPX");
+					startActivity(intent);
+					break;
+				}
 			}
 		}
 	}

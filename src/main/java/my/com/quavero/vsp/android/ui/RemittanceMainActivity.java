@@ -65,8 +65,7 @@ public class RemittanceMainActivity extends SherlockListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.remittance_main);
 
-		// Read once at creation. SearchTask uses this copy, while onListItemClick re-reads
-		// preferences on every tap.
+		// Read once at creation. onListItemClick and SearchTask re-read preferences on every tap.
 		_userId = Prefs.getUserUid(this);
 
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -373,8 +372,8 @@ public class RemittanceMainActivity extends SherlockListActivity {
 			List<KycInfo.Kyc> kycList = null;
 			try {
 				KycBLL kycBLL = new KycBLL(RemittanceMainActivity.this);
-				// Searches by the uid captured in onCreate, with an empty second argument.
-				kycList = kycBLL.searchKYC(_userId, "");
+				// Searches by the uid stored at tap time, with an empty second argument.
+				kycList = kycBLL.searchKYC(Prefs.getUserUid(RemittanceMainActivity.this), "");
 			} catch (Exception e) {
 				_exception = e;
 			}

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import my.com.quavero.vsp.android.AppTestBase;
 import my.com.quavero.vsp.android.R;
+import my.com.quavero.vsp.android.preferences.Prefs;
 import my.com.quavero.vsp.android.ui.kyc.RegisterKYCNew1Activity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,16 @@ public class KycCheckTest extends AppTestBase {
 		Intent next = registerKyc("A001");
 		assertEquals(RegisterKYCNew1Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Register KYC", next.getStringExtra("action"));
+	}
+
+	@Test
+	public void theCheckIsForTheAgentStoredAtTheTap() {
+		signIn("A002");
+		RemittanceMainActivity remittance = Robolectric.buildActivity(RemittanceMainActivity.class).setup().get();
+		Prefs.setUserUid(app, "A001");
+		tap(remittance, 0);
+		runTasks();
+		assertEquals(RegisterKYCNew1Activity.class.getName(), shadowOf(remittance).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package my.com.quavero.vsp.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,9 @@ public class LoginTest extends AppTestBase {
 	private LoginActivity companyLogin(String accountId) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.loginUidEditText)).setText(accountId);
+		EditText password = (EditText) login.findViewById(R.id.loginPwdEditText);
+		assertEquals(View.VISIBLE, password.getVisibility());
+		password.setText("pw1");
 		login.findViewById(R.id.loginButton).performClick();
 		runTasks();
 		return login;
@@ -48,6 +52,7 @@ public class LoginTest extends AppTestBase {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("DEMO", Prefs.getCaUid(app));
+		assertEquals("pw1", Prefs.getCaPwd(app));
 		assertEquals("demo", prefs.getString("MerchantNo", null));
 		assertEquals(server.getBaseUrl(), Prefs.getCaCarserWsUrl(app));
 		assertEquals(30, prefs.getInt("CaStockListBatchCount", 0));
@@ -70,6 +75,7 @@ public class LoginTest extends AppTestBase {
 		Prefs.setCaPwd(app, "pw");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("refreshLogin", true)).setup().get();
 		assertEquals(View.INVISIBLE, login.findViewById(R.id.loginButton).getVisibility());
+		assertNotEquals(View.VISIBLE, login.findViewById(R.id.loginPwdEditText).getVisibility());
 		runTasks();
 		assertEquals(DeviceActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("1.0", Prefs.getAppVersionName(app));

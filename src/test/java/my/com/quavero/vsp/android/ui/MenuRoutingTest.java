@@ -73,7 +73,7 @@ public class MenuRoutingTest extends AppTestBase {
 			{PayModeMainActivity.class, 0, SetPayModeActivity.class, "payMode", "FelmoPay"},
 			{PayModeMainActivity.class, 1, SetPayModeActivity.class, "payMode", "Finexus Visa Prepaid"},
 			{PayModeMainActivity.class, 2, SetPayModeActivity.class, "payMode", "Hot Wallet"},
-			{PayModeMainActivity.class, 3, null},
+			{PayModeMainActivity.class, 3, SetPayModeActivity.class, "payMode", "FPX"},
 	};
 
 	private final Map<Class<?>, Activity> menus = new LinkedHashMap<Class<?>, Activity>();
@@ -110,6 +110,14 @@ public class MenuRoutingTest extends AppTestBase {
 			for (int i = 3; i < route.length; i += 2)
 				assertEquals(where, route[i + 1], next.getStringExtra((String) route[i]));
 		}
+	}
+
+	@Test
+	public void aRowHandsOnTheAgentStoredAtTheTap() {
+		signIn("A002");
+		Activity myAccount = menu(MyAccountMainActivity.class);
+		Prefs.setUserUid(app, "A001");
+		assertEquals("A001", tap(myAccount, 6).getStringExtra("dbcode"));
 	}
 
 	@Test
