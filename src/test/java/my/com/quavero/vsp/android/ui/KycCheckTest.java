@@ -18,10 +18,14 @@ import my.com.quavero.vsp.android.ui.kyc.RegisterKYCNew1Activity;
 
 @RunWith(RobolectricTestRunner.class)
 public class KycCheckTest extends AppTestBase {
-	/** Taps "Register KYC" on the remittance menu and answers what it opened. */
-	private Intent registerKyc(String userUid) {
-		signIn(userUid);
+	/**
+	 * Opens the remittance menu as one agent, stores another (or the same) one, taps "Register KYC"
+	 * and answers what it opened.
+	 */
+	private Intent registerKyc(String openedAs, String tappedAs) {
+		signIn(openedAs);
 		RemittanceMainActivity remittance = Robolectric.buildActivity(RemittanceMainActivity.class).setup().get();
+		Prefs.setUserUid(app, tappedAs);
 		assertNull(tap(remittance, 0));
 		runTasks();
 		return shadowOf(remittance).getNextStartedActivity();
@@ -29,27 +33,22 @@ public class KycCheckTest extends AppTestBase {
 
 	@Test
 	public void onlyAnAgentWithoutKycMayRegisterOne() {
-		assertNull(registerKyc("A002"));
+		assertNull(registerKyc("A002", "A002"));
 		assertEquals(app.getString(R.string.registerKYCNotAllow), toast());
 
-		Intent next = registerKyc("A001");
+		Intent next = registerKyc("A001", "A001");
 		assertEquals(RegisterKYCNew1Activity.class.getName(), next.getComponent().getClassName());
 		assertEquals("Register KYC", next.getStringExtra("action"));
 	}
 
 	@Test
 	public void theCheckIsForTheAgentStoredAtTheTap() {
-		signIn("A002");
-		RemittanceMainActivity remittance = Robolectric.buildActivity(RemittanceMainActivity.class).setup().get();
-		Prefs.setUserUid(app, "A001");
-		tap(remittance, 0);
-		runTasks();
-		assertEquals(RegisterKYCNew1Activity.class.getName(), shadowOf(remittance).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(RegisterKYCNew1Activity.class.getName(), registerKyc("A002", "A001").getComponent().getClassName());
 	}
 
 	@Test
 	public void theServerRefusalIsShown() {
-		assertNull(registerKyc("A999"));
+		assertNull(registerKyc("A999", "A999"));
 		assertEquals("Agent not found.", toast());
 	}
 }
