@@ -87,10 +87,10 @@ public class AirtimeMainActivity extends SherlockListActivity
 		_mainActionList = new ArrayList<MainAction>();
 		// The last argument is the type code that onListItemClick switches on. Each code added
 		// here needs a matching case there, or its row does nothing when tapped.
-		_mainActionList.add(new MainAction(getString(R.string.mobileTopupListTitle), R.drawable.ic_mobile_topup, 12));
-		_mainActionList.add(new MainAction(getString(R.string.transferAgentAirtimeListTitle), R.drawable.ic_transfer, 19));
-		_mainActionList.add(new MainAction(getString(R.string.mainActionRequestAirtime), R.drawable.ic_topup, 15));
-		_mainActionList.add(new MainAction(getString(R.string.mobileTopupMyPrepaid), R.drawable.ic_mobile_topup, 29));
+		_mainActionList.add(new MainAction(getString(R.string.mobileTopupListTitle), R.drawable.ic_mobile_topup, MainAction.ACTION_MOBILE_TOP_UP));
+		_mainActionList.add(new MainAction(getString(R.string.transferAgentAirtimeListTitle), R.drawable.ic_transfer, MainAction.ACTION_TRANSFER_AGENT_AIRTIME_LIST));
+		_mainActionList.add(new MainAction(getString(R.string.mainActionRequestAirtime), R.drawable.ic_topup, MainAction.ACTION_REQUEST_AIRTIME));
+		_mainActionList.add(new MainAction(getString(R.string.mobileTopupMyPrepaid), R.drawable.ic_mobile_topup, MainAction.ACTION_MOBILE_TOPUP_MY_PREPAID_LIST));
 
 
 		// The adapter wraps _mainActionList itself, so a clicked position indexes straight into
@@ -248,19 +248,19 @@ public class AirtimeMainActivity extends SherlockListActivity
 
 		MainAction mainAction = _mainActionList.get(position);
 		switch (mainAction.getType()) {
-		case 12:
+		case MainAction.ACTION_MOBILE_TOP_UP:
 			intent = new Intent(this, TelcoListActivity.class);
 			startActivity(intent);
 			break;
-		case 19:
+		case MainAction.ACTION_TRANSFER_AGENT_AIRTIME_LIST:
 			intent = new Intent(this, SponsorAgentListActivity.class);
 			startActivity(intent);
 			break;
-		case 15:
+		case MainAction.ACTION_REQUEST_AIRTIME:
 			intent = new Intent(this, RequestAirtimeActivity.class);
 			startActivity(intent);
 			break;
-		case 29:
+		case MainAction.ACTION_MOBILE_TOPUP_MY_PREPAID_LIST:
 			intent = new Intent(this, PackageListActivity.class);
 			startActivity(intent);
 			break;

@@ -81,7 +81,7 @@ public class BillPaymentMainActivity extends SherlockListActivity
 		// list
 		_mainActionList = new ArrayList<MainAction>();
 		// The last argument is the type code that onListItemClick switches on.
-		_mainActionList.add(new MainAction(getString(R.string.otherServiceMalaysia), R.drawable.ic_malaysia_flag, 23));
+		_mainActionList.add(new MainAction(getString(R.string.otherServiceMalaysia), R.drawable.ic_malaysia_flag, MainAction.ACTION_OTHER_SERVICE_MALAYSIA_LIST));
 
 
 		// The adapter shares _mainActionList, so click positions index that list directly.
@@ -235,7 +235,7 @@ public class BillPaymentMainActivity extends SherlockListActivity
 		// Only a type with a case here starts an activity. Any other type leaves the tap with no
 		// effect.
 		switch (mainAction.getType()) {
-		case 24:
+		case MainAction.ACTION_OTHER_SERVICE_INDONESIA_LIST:
 			intent = new Intent(this, IndonesiaServiceMainActivity.class);
 			startActivity(intent);
 			break;

@@ -130,16 +130,16 @@ public class MainActivity extends SherlockListActivity {
 
 		// The notification entry is listed only when the company account has a registered device.
 		if (Prefs.getCaRegDevice(this)) {
-			_mainActionList.add(new MainAction(getString(R.string.mainActionNotificationList), R.drawable.ic_talk, 7));
+			_mainActionList.add(new MainAction(getString(R.string.mainActionNotificationList), R.drawable.ic_talk, MainAction.ACTION_NOTIFICATION_LIST));
 		}
 																						  
-		_mainActionList.add(new MainAction(getString(R.string.sponsoringTitle), R.drawable.ic_agent_register, 16));
-		_mainActionList.add(new MainAction(getString(R.string.remittanceListTitle), R.drawable.ic_send_transaction, 20));
-		_mainActionList.add(new MainAction(getString(R.string.airtimeListTitle), R.drawable.ic_mobile_topup, 21));
-		_mainActionList.add(new MainAction(getString(R.string.billPayment), R.drawable.ic_send_transaction, 48));
+		_mainActionList.add(new MainAction(getString(R.string.sponsoringTitle), R.drawable.ic_agent_register, MainAction.ACTION_SPONSORING_LIST));
+		_mainActionList.add(new MainAction(getString(R.string.remittanceListTitle), R.drawable.ic_send_transaction, MainAction.ACTION_REMITTANCE_LIST));
+		_mainActionList.add(new MainAction(getString(R.string.airtimeListTitle), R.drawable.ic_mobile_topup, MainAction.ACTION_AIRTIME_LIST));
+		_mainActionList.add(new MainAction(getString(R.string.billPayment), R.drawable.ic_send_transaction, MainAction.ACTION_BILL_PAYMENT));
 
-	    _mainActionList.add(new MainAction(getString(R.string.mainActionViewAirtimeLogList), R.drawable.ic_log, 13));
-		_mainActionList.add(new MainAction(getString(R.string.mainActionViewAgentProfile), R.drawable.ic_card_holder_register, 14));
+	    _mainActionList.add(new MainAction(getString(R.string.mainActionViewAirtimeLogList), R.drawable.ic_log, MainAction.ACTION_VIEW_AIRTIME_LOG_LIST));
+		_mainActionList.add(new MainAction(getString(R.string.mainActionViewAgentProfile), R.drawable.ic_card_holder_register, MainAction.ACTION_VIEW_AGENT_PROFILE));
 	    
     	MainActionListAdapter mainActionListAdapter = new MainActionListAdapter();
     	setListAdapter(mainActionListAdapter); 
@@ -246,116 +246,116 @@ public class MainActivity extends SherlockListActivity {
 		    MainAction action = _mainActionList.get(position);
 		    // A type code with no matching case does nothing.
 		    switch (action.getType()) {
-		    case 0:
+		    case MainAction.ACTION_AGENT_REGISTRATION_LIST:
 		    	Intent registerAgentIntent = new Intent(this, RegisterAgentActivity.class);
 		    	startActivity(registerAgentIntent);
 		    	break;
-		    case 1:
+		    case MainAction.ACTION_CARD_HOLDER_REGISTRATION_LIST:
 		    	Intent registerCardHolderIntent = new Intent(this, RegisterCardHolderActivity.class);
 		    	startActivity(registerCardHolderIntent);
 		    	break;
-		    case 2:
+		    case MainAction.ACTION_VIEW_CARD_HOLDER_LIST:
 		    	Intent cardHolderListIntent = new Intent(this, CardHolderListActivity.class);
 		    	startActivity(cardHolderListIntent);
 		    	break;
-		    case 3:
+		    case MainAction.ACTION_TOP_UP_CARD_HOLDER_LIST:
 		    	Intent topUpCardHolderIntent = new Intent(this, TopUpCardHolderActivity.class);
 		    	startActivity(topUpCardHolderIntent);
 		    	break;
-		    case 4:
+		    case MainAction.ACTION_TRANSFER_AGENT_LIST:
 		    	Intent transferAgentIntent = new Intent(this, TransferAgentActivity.class);
 		    	startActivity(transferAgentIntent);
 		    	break;
-		    case 5:
+		    case MainAction.ACTION_VIEW_CREDIT_LOG_LIST:
 		    	Intent viewCreditLog = new Intent(this, CreditLogListActivity.class);
 		    	startActivity(viewCreditLog);
 		    	break;
-		    case 6:
+		    case MainAction.ACTION_VIEW_EXCHANGE_RATE_LIST:
 		    	Intent exchangeRate = new Intent(this, ExchangeRateListActivity.class);
 		    	startActivity(exchangeRate);
 		    	break;
-		    case 7:
+		    case MainAction.ACTION_NOTIFICATION_LIST:
 		    	Intent notificationList = new Intent(this, NotificationListActivity.class);
 		    	startActivity(notificationList);
 		    	break;
-		    case 17:
+		    case MainAction.ACTION_KYC_REGISTRATION_LIST:
 		    	Intent kyc = new Intent(this, RegisterKYCNew1Activity.class);
 		    	startActivity(kyc);
 		    	break;
-		    case 18:
+		    case MainAction.ACTION_OCR_LIST:
 		    	Intent ocr = new Intent(this, OCRActivity.class);
 		    	startActivity(ocr);
 		    	break;
 		    	
-		    case 9:
+		    case MainAction.ACTION_SEND_TRANSACTION:
 		    	Intent kyc_list = new Intent(this, SearchKycListActivity.class);
 		    	startActivity(kyc_list);
 		    	break;
-		    case 10:
+		    case MainAction.ACTION_VIEW_SEND_TRANSACTION_LIST:
 		    	Intent search = new Intent(this, SearchTransactionDateActivity.class);
 		    	startActivity(search);
 		    	break;
 		    	
-		    case 19:
+		    case MainAction.ACTION_TRANSFER_AGENT_AIRTIME_LIST:
 		    	Intent sponsorAgent = new Intent(this, SponsorAgentListActivity.class);
 		    	startActivity(sponsorAgent);
 		    	break;
 		    	
-		    case 11:
+		    case MainAction.ACTION_GENERAL_REGISTRATION:
 		    	Intent generalRegister = new Intent(this, GeneralRegisterActivity.class);
 		    	startActivity(generalRegister);
 		    	break;
-		    	case 21:
+		    	case MainAction.ACTION_AIRTIME_LIST:
 		    		Intent airtimeLookup = new Intent(this, AirtimeMainActivity.class);
 		    		startActivity(airtimeLookup);
 		    		break;
 		    		
-		    	case 20:
+		    	case MainAction.ACTION_REMITTANCE_LIST:
 		    		Intent remittanceLookup = new Intent(this, RemittanceMainActivity.class);
 		    		startActivity(remittanceLookup);
 		    		break;
 		    	
-		    	case 48:
+		    	case MainAction.ACTION_BILL_PAYMENT:
 		    		Intent billPayment = new Intent(this, BillPaymentMainActivity.class);
 		    		startActivity(billPayment);
 		    		break;
 		    		
-		    	case 15:
+		    	case MainAction.ACTION_REQUEST_AIRTIME:
 		    		Intent requestAirtime = new Intent(this, RequestAirtimeActivity.class);
 		    		startActivity(requestAirtime);
 		    		break;
 		    		
-		    	case 13:
+		    	case MainAction.ACTION_VIEW_AIRTIME_LOG_LIST:
 		    		Intent airtimeLog = new Intent(this, SearchAirtimeLogDateActivity.class);
 		    		startActivity(airtimeLog);
 		    		break;
 		    		
-		    	case 12:
+		    	case MainAction.ACTION_MOBILE_TOP_UP:
 		    		Intent telcoList = new Intent(this, TelcoListActivity.class);
 		    		startActivity(telcoList);
 		    		break;
 					
-		    	case 14:
+		    	case MainAction.ACTION_VIEW_AGENT_PROFILE:
 					Intent account = new Intent(this, MyAccountMainActivity.class);
 			    	startActivity(account);
 			    	
 					break;
 					
-		    	case 16:
+		    	case MainAction.ACTION_SPONSORING_LIST:
 		    		Intent agentSponsoring = new Intent(this, Sponsoring1Activity.class);
 		    		//set agentSponsoring Extras
 		       	 	agentSponsoring.putExtra("registerNow", "");
 		    		startActivity(agentSponsoring);
 		    		break;
 		    		
-		    	case 32:
+		    	case MainAction.ACTION_TERM_CONDITION:
 					String url = "https://web.example/website/app/legal/terms";
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
 		    		break;
 					
-				case 33:
+				case MainAction.ACTION_RATE:
 					String url2 = "https://web.example/website/app/help/rates";
 					Intent rates = new Intent(Intent.ACTION_VIEW);
 					rates.setData(Uri.parse(url2));
@@ -363,14 +363,14 @@ public class MainActivity extends SherlockListActivity {
 				
 					break;
 						
-					case 34:
-					case 35:
-					case 36:
+					case MainAction.ACTION_SEND_PARCEL:
+					case MainAction.ACTION_TRACK_PARCEL:
+					case MainAction.ACTION_TRANSACTION_HISTORY:
 						Intent logistic = new Intent(this, ComingSoonActivity.class);
 			    	    startActivity(logistic);
 						break;
 						
-					case 31:
+					case MainAction.ACTION_LOGISTIC_APPLICATION:
 						Intent addLogistic = new Intent(this, RegisterLogistic1Activity.class);
 			    	    startActivity(addLogistic);
 						break;

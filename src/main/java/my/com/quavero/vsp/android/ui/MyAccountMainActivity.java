@@ -85,14 +85,14 @@ public class MyAccountMainActivity extends SherlockListActivity
 		// List order is display order. The third argument is the type that onListItemClick
 		// switches on, so every entry needs a matching case there or its click does nothing.
 		_mainActionList = new ArrayList<MainAction>();
-		_mainActionList.add(new MainAction(getString(R.string.profile),						R.drawable.ic_card_holder_register,		38));
-		_mainActionList.add(new MainAction(getString(R.string.passportPhoto),				R.drawable.ic_card_holder_register,		39));		
-		_mainActionList.add(new MainAction(getString(R.string.setMobileInfo),				R.drawable.ic_card_holder_register,		40));		
-		_mainActionList.add(new MainAction(getString(R.string.setTrxPin),					R.drawable.ic_card_holder_register,		41));
-		_mainActionList.add(new MainAction(getString(R.string.setPassword),					R.drawable.ic_card_holder_register,		42));
-		_mainActionList.add(new MainAction(getString(R.string.setPayMode),					R.drawable.ic_card_holder_register,		43));		
-		_mainActionList.add(new MainAction(getString(R.string.viewMyTelcoCommission),		R.drawable.ic_card_holder_register,		52));
-		_mainActionList.add(new MainAction(getString(R.string.setAirtimeMarkupMargin),		R.drawable.ic_card_holder_register,		51));
+		_mainActionList.add(new MainAction(getString(R.string.profile),						R.drawable.ic_card_holder_register,		MainAction.ACTION_PROFILE));
+		_mainActionList.add(new MainAction(getString(R.string.passportPhoto),				R.drawable.ic_card_holder_register,		MainAction.ACTION_PASSPORT_PHOTO));		
+		_mainActionList.add(new MainAction(getString(R.string.setMobileInfo),				R.drawable.ic_card_holder_register,		MainAction.ACTION_SET_MOBILE_INFO));		
+		_mainActionList.add(new MainAction(getString(R.string.setTrxPin),					R.drawable.ic_card_holder_register,		MainAction.ACTION_SET_TRX_PIN));
+		_mainActionList.add(new MainAction(getString(R.string.setPassword),					R.drawable.ic_card_holder_register,		MainAction.ACTION_SET_PASSWORD));
+		_mainActionList.add(new MainAction(getString(R.string.setPayMode),					R.drawable.ic_card_holder_register,		MainAction.ACTION_SET_PAY_MODE));		
+		_mainActionList.add(new MainAction(getString(R.string.viewMyTelcoCommission),		R.drawable.ic_card_holder_register,		MainAction.ACTION_VIEW_TELCO_COMMISSION));
+		_mainActionList.add(new MainAction(getString(R.string.setAirtimeMarkupMargin),		R.drawable.ic_card_holder_register,		MainAction.ACTION_SET_AIRTIME_MARKUP_MARGIN));
 						
 		MainActionListAdapter mainActionListAdapter = new MainActionListAdapter();
 		setListAdapter(mainActionListAdapter);
@@ -236,37 +236,37 @@ public class MyAccountMainActivity extends SherlockListActivity
     		// There is no default case, so a type without a case is ignored.
     		switch (mainAction.getType())
     		{
-	    		case 38:
+	    		case MainAction.ACTION_PROFILE:
 	    			intent = new Intent(this, AgentProfile1Activity.class);
 	    			startActivity(intent);
 	    			break;
-	    		case 39:
+	    		case MainAction.ACTION_PASSPORT_PHOTO:
 	    			intent = new Intent(this, AgentAddPhotoActivity.class);
 	    			startActivity(intent);
 	    			break;
-	    		case 40:
+	    		case MainAction.ACTION_SET_MOBILE_INFO:
 	    			intent = new Intent(this, SetMobileInfoActivity.class);
 	    			startActivity(intent);
 	    			break;
-	    		case 41:
+	    		case MainAction.ACTION_SET_TRX_PIN:
 	    			intent = new Intent(this, ChangeMobileTopUpPinActivity.class);
 	    			startActivity(intent);
 	    			break;
-	    		case 42:
+	    		case MainAction.ACTION_SET_PASSWORD:
 	    			intent = new Intent(this, ChangePasswordActivity.class);
 	    			startActivity(intent);
 	    			break;
-	    		case 43:
+	    		case MainAction.ACTION_SET_PAY_MODE:
 	    			intent = new Intent(this, PayModeMainActivity.class);
 	    			startActivity(intent);
 	    			break;
-	    		case 52:
+	    		case MainAction.ACTION_VIEW_TELCO_COMMISSION:
 	        		intent = new Intent(this, DefineTelcoCommActivity.class);
 	        		// This is the only target that receives the user id.
 	        		intent.putExtra("dbcode", Prefs.getUserUid(this));
 	        		startActivity(intent);
 	   				break;
-	    		case 51:
+	    		case MainAction.ACTION_SET_AIRTIME_MARKUP_MARGIN:
 	    			intent = new Intent(this, SetAirtimeMarkupMarginActivity.class);
 	    			startActivity(intent);
 	    			break;

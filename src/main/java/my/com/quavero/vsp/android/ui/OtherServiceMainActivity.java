@@ -71,7 +71,7 @@ public class OtherServiceMainActivity extends SherlockListActivity
 		// The third argument is the type that onListItemClick switches on. A new entry needs a
 		// matching case.
 		_mainActionList = new ArrayList<MainAction>();
-		_mainActionList.add(new MainAction(getString(R.string.otherServiceIndonesia),			R.drawable.ic_indonesia_flag,		24));
+		_mainActionList.add(new MainAction(getString(R.string.otherServiceIndonesia),			R.drawable.ic_indonesia_flag,		MainAction.ACTION_OTHER_SERVICE_INDONESIA_LIST));
 		
 		MainActionListAdapter mainActionListAdapter = new MainActionListAdapter();
 		setListAdapter(mainActionListAdapter);
@@ -205,7 +205,7 @@ public class OtherServiceMainActivity extends SherlockListActivity
     		// There is no default case, so unknown types are ignored.
     		switch (mainAction.getType())
     		{
-	    		case 24:
+	    		case MainAction.ACTION_OTHER_SERVICE_INDONESIA_LIST:
 	    			intent = new Intent(this, IndonesiaServiceMainActivity.class);
 	    			startActivity(intent);
 	    			break;

@@ -66,10 +66,10 @@ public class PayModeMainActivity extends SherlockListActivity {
 		_mainActionList = new ArrayList<MainAction>();
 		// The third argument is the type code that the switch in onListItemClick matches. The
 		// order of these adds is the row order, because the adapter is backed by this same list.
-		_mainActionList.add(new MainAction(getString(R.string.felmoEPay), R.drawable.ic_felmo, 44));
-		_mainActionList.add(new MainAction(getString(R.string.finexusVisaPrepaid), R.drawable.ic_finexus, 45));
-		_mainActionList.add(new MainAction(getString(R.string.hotWallet), R.drawable.ic_hot_wallet, 46));
-		_mainActionList.add(new MainAction(getString(R.string.fpx), R.drawable.ic_fpx, 47));
+		_mainActionList.add(new MainAction(getString(R.string.felmoEPay), R.drawable.ic_felmo, MainAction.ACTION_FELMO_E_PAY));
+		_mainActionList.add(new MainAction(getString(R.string.finexusVisaPrepaid), R.drawable.ic_finexus, MainAction.ACTION_FINEXUS_VISA_PREPAID));
+		_mainActionList.add(new MainAction(getString(R.string.hotWallet), R.drawable.ic_hot_wallet, MainAction.ACTION_HOT_WALLET));
+		_mainActionList.add(new MainAction(getString(R.string.fpx), R.drawable.ic_fpx, MainAction.ACTION_FPX));
 
 		MainActionListAdapter mainActionListAdapter = new MainActionListAdapter();
 		setListAdapter(mainActionListAdapter);
@@ -233,26 +233,26 @@ public class PayModeMainActivity extends SherlockListActivity {
 			// The position indexes _mainActionList directly, since the adapter shares that list.
 			MainAction action = _mainActionList.get(position);
 			switch (action.getType()) {
-				case 44: {
+				case MainAction.ACTION_FELMO_E_PAY: {
 					// The payMode extra tells SetPayModeActivity which mode to set.
 					Intent intent = new Intent(this, SetPayModeActivity.class);
 					intent.putExtra("payMode", "FelmoPay");
 					startActivity(intent);
 					break;
 				}
-				case 45: {
+				case MainAction.ACTION_FINEXUS_VISA_PREPAID: {
 					Intent intent = new Intent(this, SetPayModeActivity.class);
 					intent.putExtra("payMode", "Finexus Visa Prepaid");
 					startActivity(intent);
 					break;
 				}
-				case 46: {
+				case MainAction.ACTION_HOT_WALLET: {
 					Intent intent = new Intent(this, SetPayModeActivity.class);
 					intent.putExtra("payMode", "Hot Wallet");
 					startActivity(intent);
 					break;
 				}
-				case 47: {
+				case MainAction.ACTION_FPX: {
 					Intent intent = new Intent(this, SetPayModeActivity.class);
 					intent.putExtra("payMode", "FPX");
 					startActivity(intent);

@@ -80,14 +80,14 @@ public class RemittanceMainActivity extends SherlockListActivity {
 		_mainActionList = new ArrayList<MainAction>();
 		// The third argument is the type code matched in onListItemClick. The list order is the
 		// row order, because the adapter shares this list.
-		_mainActionList.add(new MainAction(getString(R.string.mainActionRegisterKYC), R.drawable.ic_card_holder, 17));
-		_mainActionList.add(new MainAction(getString(R.string.registerBeneficiaryTitle), R.drawable.ic_card_holder, 30));
-		_mainActionList.add(new MainAction(getString(R.string.editKycBeneficiaryTitle), R.drawable.ic_card_holder, 50));
-		_mainActionList.add(new MainAction(getString(R.string.mainActionViewExchangeRateList), R.drawable.ic_exchange_rate, 6));
-		_mainActionList.add(new MainAction(getString(R.string.mainActionSendTransaction), R.drawable.ic_send_transaction, 9));
-		_mainActionList.add(new MainAction(getString(R.string.mainActionViewSendTransactionList), R.drawable.ic_log, 10));
-		_mainActionList.add(new MainAction(getString(R.string.finnetBiller), R.drawable.ic_product_category, 37));
-		_mainActionList.add(new MainAction(getString(R.string.walletTransfer), R.drawable.ic_send_transaction, 49));
+		_mainActionList.add(new MainAction(getString(R.string.mainActionRegisterKYC), R.drawable.ic_card_holder, MainAction.ACTION_KYC_REGISTRATION_LIST));
+		_mainActionList.add(new MainAction(getString(R.string.registerBeneficiaryTitle), R.drawable.ic_card_holder, MainAction.ACTION_MORE_BENEFICIARY));
+		_mainActionList.add(new MainAction(getString(R.string.editKycBeneficiaryTitle), R.drawable.ic_card_holder, MainAction.ACTION_EDIT_KYC_BENEFICIARY));
+		_mainActionList.add(new MainAction(getString(R.string.mainActionViewExchangeRateList), R.drawable.ic_exchange_rate, MainAction.ACTION_VIEW_EXCHANGE_RATE_LIST));
+		_mainActionList.add(new MainAction(getString(R.string.mainActionSendTransaction), R.drawable.ic_send_transaction, MainAction.ACTION_SEND_TRANSACTION));
+		_mainActionList.add(new MainAction(getString(R.string.mainActionViewSendTransactionList), R.drawable.ic_log, MainAction.ACTION_VIEW_SEND_TRANSACTION_LIST));
+		_mainActionList.add(new MainAction(getString(R.string.finnetBiller), R.drawable.ic_product_category, MainAction.ACTION_FINNET_BILLER));
+		_mainActionList.add(new MainAction(getString(R.string.walletTransfer), R.drawable.ic_send_transaction, MainAction.ACTION_WALLET_TRANSFER));
 
 		MainActionListAdapter mainActionListAdapter = new MainActionListAdapter();
 		setListAdapter(mainActionListAdapter);
@@ -241,45 +241,45 @@ public class RemittanceMainActivity extends SherlockListActivity {
 			switch (action.getType()) {
 				// Registration does not open directly. SearchTask first checks for an existing KYC
 				// and opens the register screen only when none exists.
-				case 17: {
+				case MainAction.ACTION_KYC_REGISTRATION_LIST: {
 					SearchTask searchTask = new SearchTask();
 					searchTask.execute();
 					break;
 				}
-				case 30: {
+				case MainAction.ACTION_MORE_BENEFICIARY: {
 					Intent intent = new Intent(this, KycListActivity.class);
 					// The action extra tells the two KycListActivity entries apart.
 					intent.putExtra("action", "Register More Beneficiary");
 					startActivity(intent);
 					break;
 				}
-				case 50: {
+				case MainAction.ACTION_EDIT_KYC_BENEFICIARY: {
 					Intent intent = new Intent(this, KycListActivity.class);
 					intent.putExtra("action", "Edit KYC And Beneficiary");
 					startActivity(intent);
 					break;
 				}
-				case 6: {
+				case MainAction.ACTION_VIEW_EXCHANGE_RATE_LIST: {
 					Intent intent = new Intent(this, ExchangeRateListActivity.class);
 					startActivity(intent);
 					break;
 				}
-				case 9: {
+				case MainAction.ACTION_SEND_TRANSACTION: {
 					Intent intent = new Intent(this, SearchKycListActivity.class);
 					startActivity(intent);
 					break;
 				}
-				case 10: {
+				case MainAction.ACTION_VIEW_SEND_TRANSACTION_LIST: {
 					Intent intent = new Intent(this, SearchTransactionDateActivity.class);
 					startActivity(intent);
 					break;
 				}
-				case 37: {
+				case MainAction.ACTION_FINNET_BILLER: {
 					Intent intent = new Intent(this, OtherServiceMainActivity.class);
 					startActivity(intent);
 					break;
 				}
-				case 49: {
+				case MainAction.ACTION_WALLET_TRANSFER: {
 					Intent intent = new Intent(this, WalletTransferActivity.class);
 					startActivity(intent);
 					break;

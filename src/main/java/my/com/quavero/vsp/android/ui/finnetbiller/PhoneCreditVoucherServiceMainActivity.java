@@ -68,9 +68,9 @@ public class PhoneCreditVoucherServiceMainActivity extends SherlockListActivity 
         _searchProgressBar.setVisibility(View.INVISIBLE);
 
         _mainActionList = new ArrayList<MainAction>();
-        // The type 28 must match the case in onListItemClick, or tapping the row does nothing.
+        // The type must match the case in onListItemClick, or tapping the row does nothing.
         _mainActionList.add(new MainAction(getString(R.string.kartuasPhoneCreditVoucher), R.drawable.ic_indonesia_flag,
-                28));
+                MainAction.ACTION_KARTUAS_PHONE_CREDIT_VOUCHER_LIST));
 
         MainActionListAdapter arrayAdapter = new MainActionListAdapter();
         setListAdapter(arrayAdapter);
@@ -185,7 +185,7 @@ public class PhoneCreditVoucherServiceMainActivity extends SherlockListActivity 
             // The position indexes the same list the adapter shows.
             MainAction mainAction = _mainActionList.get(position);
             switch (mainAction.getType()) {
-                case 28:
+                case MainAction.ACTION_KARTUAS_PHONE_CREDIT_VOUCHER_LIST:
                     Intent kartuasIntent = new Intent(this, PLNPrepaid1Activity.class);
                     // These two extras are what the next screen receives for this entry.
                     kartuasIntent.putExtra("productCode", "777090");
