@@ -203,14 +203,14 @@ public class IndonesiaServiceMainActivity extends SherlockListActivity {
 		    MainAction action = _mainActionList.get(position);
 		    switch (action.getType()) {
 		    case MainAction.ACTION_INDONESIA_PLN_PREPAID_LIST:
-		    	Intent mobileTopUpMyPrepaidActivityIntent = new Intent(this, PLNPrepaid1Activity.class);
-		    	mobileTopUpMyPrepaidActivityIntent.putExtra("productCode", "070002");
-		    	mobileTopUpMyPrepaidActivityIntent.putExtra("title", "PLN Prepaid");
-				startActivity(mobileTopUpMyPrepaidActivityIntent);
+		    	Intent plnPrepaidActivityIntent = new Intent(this, PLNPrepaid1Activity.class);
+		    	plnPrepaidActivityIntent.putExtra("productCode", "070002");
+		    	plnPrepaidActivityIntent.putExtra("title", "PLN Prepaid");
+				startActivity(plnPrepaidActivityIntent);
 		    	break;
 		    case MainAction.ACTION_INDONESIA_PHONE_CREDIT_VOUCHER_LIST:
-		    	Intent finnetBillerActivityIntent = new Intent(this, PhoneCreditVoucherServiceMainActivity.class);
-				startActivity(finnetBillerActivityIntent);
+		    	Intent phoneCreditVoucherActivityIntent = new Intent(this, PhoneCreditVoucherServiceMainActivity.class);
+				startActivity(phoneCreditVoucherActivityIntent);
 		    	break;
 		    case MainAction.ACTION_INDONESIA_BPJS_LIST:
 		    	// BPJS reuses PLNPrepaid1Activity. Only the productCode and title extras set it
@@ -235,7 +235,7 @@ public class IndonesiaServiceMainActivity extends SherlockListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.main_actionbar, menu);
 		// Kept so onResume can toggle it from the pending notification count.
-		_notificationAlertMenu = (MenuItem) menu.findItem(R.id.notificationAlertMenu);
+		_notificationAlertMenu = menu.findItem(R.id.notificationAlertMenu);
 		return true;
 	}
 

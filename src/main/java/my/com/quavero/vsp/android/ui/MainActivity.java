@@ -306,13 +306,13 @@ public class MainActivity extends SherlockListActivity {
 		    	startActivity(generalRegister);
 		    	break;
 		    	case MainAction.ACTION_AIRTIME_LIST:
-		    		Intent airtimeLookup = new Intent(this, AirtimeMainActivity.class);
-		    		startActivity(airtimeLookup);
+		    		Intent airtime = new Intent(this, AirtimeMainActivity.class);
+		    		startActivity(airtime);
 		    		break;
 		    		
 		    	case MainAction.ACTION_REMITTANCE_LIST:
-		    		Intent remittanceLookup = new Intent(this, RemittanceMainActivity.class);
-		    		startActivity(remittanceLookup);
+		    		Intent remittance = new Intent(this, RemittanceMainActivity.class);
+		    		startActivity(remittance);
 		    		break;
 		    	
 		    	case MainAction.ACTION_BILL_PAYMENT:

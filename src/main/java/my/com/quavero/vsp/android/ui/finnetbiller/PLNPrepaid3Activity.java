@@ -164,7 +164,7 @@ public class PLNPrepaid3Activity extends SherlockActivity {
             try {
                 ArmasterBLL armasterBLL = new ArmasterBLL(PLNPrepaid3Activity.this);
                 DistributorBLL distributorBLL = new DistributorBLL(PLNPrepaid3Activity.this);
-                FinnetBillerBLL FinnetBillerBLL = new FinnetBillerBLL(PLNPrepaid3Activity.this);
+                FinnetBillerBLL finnetBillerBLL = new FinnetBillerBLL(PLNPrepaid3Activity.this);
 
                 // Each value defaults to 0.0 when its string is missing. Malformed text makes
                 // parseDouble throw, which ends in the catch below.
@@ -236,7 +236,7 @@ public class PLNPrepaid3Activity extends SherlockActivity {
 
                             // Reached only when all three checks pass. Any other path leaves
                             // result null.
-                            result = FinnetBillerBLL.saveBillPaymentPayment(_userId, _productCode, _billNo, _transactionID, _bit61, currencyRate, commRate, _commRateUOM, feeAmount, feeLocalAmount, commForexAmount, commLocalAmount, amount, totalForexAmount, totalLocalAmount);
+                            result = finnetBillerBLL.saveBillPaymentPayment(_userId, _productCode, _billNo, _transactionID, _bit61, currencyRate, commRate, _commRateUOM, feeAmount, feeLocalAmount, commForexAmount, commLocalAmount, amount, totalForexAmount, totalLocalAmount);
                         }
                     }
                 }
