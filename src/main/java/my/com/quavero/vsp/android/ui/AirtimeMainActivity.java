@@ -280,10 +280,8 @@ public class AirtimeMainActivity extends SherlockListActivity
 		 */
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			MainAction mainAction = null;
-
 			// Parent
-			mainAction = _mainActionList.get(position);
+			MainAction mainAction = _mainActionList.get(position);
 			LayoutInflater inflater = getLayoutInflater();
 			View view = inflater.inflate(R.layout.remittance_main_action_list_item, parent, false);
 

@@ -61,8 +61,7 @@ public class MyAccountMainActivity extends SherlockListActivity
 	protected List<MainAction> _mainActionList;
 	protected MenuItem _notificationAlertMenu;	
     /**
-     * Read once in onCreate and sent only as the "dbcode" extra. Changes to the stored uid are not
-     * seen until the activity is recreated.
+     * Read once in onCreate. The list clicks and the "dbcode" extra read the stored uid instead.
      */
     protected String _userId = "";
     
@@ -306,8 +305,7 @@ public class MyAccountMainActivity extends SherlockListActivity
 	                break;
 	                
 	            case R.id.notificationAlertMenu:        	
-	        		Intent intent;
-	                intent = new Intent(this, NotificationListActivity.class);
+	        		Intent intent = new Intent(this, NotificationListActivity.class);
 	                startActivity(intent);
 	        		break;	       	
 	        		
@@ -391,7 +389,6 @@ public class MyAccountMainActivity extends SherlockListActivity
   			super.onProgressUpdate(progress);	  				  					  			
   		}
 
-  		@SuppressWarnings("unchecked")
 		@Override
   		protected void onPostExecute(final List<Company> result) 
   		{
@@ -422,8 +419,7 @@ public class MyAccountMainActivity extends SherlockListActivity
   			{
   				// The whole list is saved, but only the first company is displayed.
   				Prefs.setCompanyList(context, result);
-  				Company t = result.get(0);
-  				getCompanyShow(context, t);
+  				getCompanyShow(context, result.get(0));
 			} 
   		}   		
 	}    

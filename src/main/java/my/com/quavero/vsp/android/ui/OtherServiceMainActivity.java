@@ -245,8 +245,7 @@ public class OtherServiceMainActivity extends SherlockListActivity
 	                break;
 	                
 	            case R.id.notificationAlertMenu:        	
-	        		Intent intent;
-	                intent = new Intent(this, NotificationListActivity.class);
+	        		Intent intent = new Intent(this, NotificationListActivity.class);
 	                startActivity(intent);
 	        		break;	       	
 	        		
@@ -329,7 +328,6 @@ public class OtherServiceMainActivity extends SherlockListActivity
   			super.onProgressUpdate(progress);	  				  					  			
   		}
 
-  		@SuppressWarnings("unchecked")
 		@Override
   		protected void onPostExecute(final List<Company> result) 
   		{
@@ -358,8 +356,7 @@ public class OtherServiceMainActivity extends SherlockListActivity
   			{
   				// The whole list is saved, but only the first company is shown.
   				Prefs.setCompanyList(context, result);
-  				Company t = result.get(0);
-  				getCompanyShow(context, t);
+  				getCompanyShow(context, result.get(0));
 			} 
   		}   		
 	}    
